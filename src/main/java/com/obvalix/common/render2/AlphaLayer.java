@@ -65,7 +65,7 @@ public class AlphaLayer extends BaseLayer {
 			break;
 		}
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureId());
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getId());
 		// Stride 12 is three floats per position; stride 8 is two floats per texture coordinate.
 		GLES20.glVertexAttribPointer(shader.getPositionHandle(), 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);
 		GLES20.glEnableVertexAttribArray(shader.getPositionHandle());
