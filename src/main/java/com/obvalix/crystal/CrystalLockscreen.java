@@ -22,7 +22,7 @@ public class CrystalLockscreen extends BaseLockscreen{
 	 */
 	private CrystalRenderer.EffectListener mCrystalCallBack = new CrystalRenderer.EffectListener() {
 		@Override
-		public void runWhenDrawn(LockDragLayerEffect.State state) {
+		public void runWhenDrawn(LockDragLayerEffect.Callback state) {
 			// mLockDragLayerEffect is set only in getEffectBridge, which must run before the
 			// renderer calls back.
 			mLockDragLayerEffect.pendingState = state;
@@ -30,7 +30,7 @@ public class CrystalLockscreen extends BaseLockscreen{
 		}
 
 		@Override
-		public void runOnReady(LockDragLayerEffect.State state) {
+		public void runOnReady(LockDragLayerEffect.Callback state) {
 			mLockDragLayerEffect.pendingState = state;
 			mLockDragLayerEffect.post(mLockDragLayerEffect.readyRunnable);
 		}
@@ -45,7 +45,7 @@ public class CrystalLockscreen extends BaseLockscreen{
 		mLockDragLayerEffect = lockDragLayerEffect;
 		EffectBridge mEffectBridge;
 		mEffectBridge = new RendererBinder();
-		((CrystalRenderer) renderer).setEffectListener(mCrystalCallBack);
+		((CrystalRenderer) renderer).setListener(mCrystalCallBack);
 		return mEffectBridge;
 	}
 

@@ -44,7 +44,7 @@ public class CrystalLayer extends BaseLayer {
 		// depth testing on.
 		ModelMatrix.enableBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA, false);
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getTextureId());
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getId());
 		GLES20.glVertexAttribPointer(shader.getPositionHandle(), 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);
 		GLES20.glEnableVertexAttribArray(shader.getPositionHandle());
 		GLES20.glVertexAttribPointer(shader.getTexCoordHandle(), 2, GLES20.GL_FLOAT, false, 8, texCoordBuffer);

@@ -13,7 +13,7 @@ import com.obvalix.common.render.LockScreenRenderer;
 import com.obvalix.common.render2.AlphaLayer;
 import com.obvalix.common.render2.BitmapTexture;
 import com.obvalix.common.render2.ScreenUtils;
-import com.obvalix.crystal.render.ShaderProgram;
+import com.obvalix.common.render2.ShaderProgram;
 import com.obvalix.common.render2.types.BlendMode;
 import com.obvalix.common.render2.types.MeshType;
 import com.obvalix.common.render2.types.ProjectionType;
@@ -304,7 +304,7 @@ public class CrystalRenderer extends LockScreenRenderer {
         super.setBitmap(imageW);
     }
 
-    public void setCrystalImage(Bitmap image) {
+    public void setCrystalBitmap(Bitmap image) {
 
         if(image == null)
         {

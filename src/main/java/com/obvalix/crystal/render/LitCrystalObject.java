@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import com.obvalix.crystal.render.GlTexture;
+import com.obvalix.common.render2.BitmapTexture;
 import com.obvalix.common.render2.ModelMatrix;
 import com.obvalix.common.render2.RenderObject;
 import com.obvalix.common.render2.ScreenUtils;
@@ -41,7 +41,7 @@ public class LitCrystalObject extends RenderObject {
     private int radiusHandle = -1;
     private FloatBuffer capBuffer = null;
     private FloatBuffer tipBuffer = null;
-    private GlTexture backgroundTexture = null;
+    private BitmapTexture backgroundTexture = null;
     private FloatBuffer backFaceBuffer = null;
     private FloatBuffer frontFaceBuffer = null;
     private float width = 0.0f;
@@ -163,7 +163,7 @@ public class LitCrystalObject extends RenderObject {
     }
 
     public void setBackgroundBitmap(Bitmap textureBG, boolean reUseTexture) {
-        this.backgroundTexture = new GlTexture(textureBG, reUseTexture);
+        this.backgroundTexture = new BitmapTexture(textureBG, reUseTexture);
     }
 
     public void setTime(float time) {

@@ -38,10 +38,10 @@ public class TiltedFacet54 extends GlSprite {
         this.scaleZ = 0.0f;
         this.positionX = 0.0f;
         this.positionY = 0.0f;
-        reset();
+        resetAlpha();
     }
 
-    private void reset() {
+    private void resetAlpha() {
         this.alpha = 1.0f;
     }
 

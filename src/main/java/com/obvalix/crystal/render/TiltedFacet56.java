@@ -40,10 +40,10 @@ public class TiltedFacet56 extends GlSprite {
         this.scaleZ = 0.0f;
         this.positionX = 0.0f;
         this.positionY = 0.0f;
-        reset();
+        resetAlpha();
     }
 
-    private void reset() {
+    private void resetAlpha() {
         this.alpha = 1.0f;
     }
 

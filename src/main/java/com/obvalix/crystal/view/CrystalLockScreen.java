@@ -209,7 +209,7 @@ public class CrystalLockScreen extends EffectContainer implements CrystalView.Dr
                         }
                         this.crystalBitmap = oldCrystalBitmap;
                     }
-                    this.renderer.setBitmaps(oldCrystalBitmap, oldBackgroundBitmap);
+                    this.renderer.setLockScreenImage(oldCrystalBitmap, oldBackgroundBitmap);
                     this.crystalView.requestRender();
                 }
                 this.initialized = true;
