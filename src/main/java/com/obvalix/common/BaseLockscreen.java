@@ -48,6 +48,11 @@ public abstract class BaseLockscreen {
         return dragLayer;
     }
 
+    /** Whether the effect can take the lock screen's touches, as the bridge answers it. */
+    public boolean isReady() {
+        return bridge.isReady();
+    }
+
     public void onScreenTurnedOn() {
         container.onScreenTurnedOn();
     }

@@ -6,7 +6,6 @@ import android.media.SoundPool;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.obvalix.common.widget.EffectBridge;
 import com.obvalix.crystal.example.CrystalHost;
 import com.xlocker.core.sdk.root.RootService;
 
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 
@@ -46,12 +44,11 @@ public class CrystalJobsTest {
 
     @Test
     public void showsTheLockScreenWithItsPictureAndReportsReady() {
-        EffectBridge bridge = ReflectionHelpers.getField(host.lockscreen, "bridge");
-        assertFalse(bridge.isReady());
+        assertFalse(host.lockscreen.isReady());
 
         host.show();
 
-        assertTrue(bridge.isReady());
+        assertTrue(host.lockscreen.isReady());
         Bitmap crystal = host.peek("crystalBitmap");
         assertSame(crystal, host.peek("lockScreenBitmap"));
         assertEquals(CrystalHost.WALLPAPER_COLOR, crystal.getPixel(0, 0));

@@ -28,8 +28,10 @@ public class CrystalExample {
     @Test
     public void run() {
         host = new CrystalHost();
+        printReady();
         host.show();
         print("shown " + host.lockView.getWidth() + "x" + host.lockView.getHeight());
+        printReady();
 
         host.touch(MotionEvent.ACTION_DOWN, 160, 200);
         host.touch(MotionEvent.ACTION_MOVE, 160, 260);
@@ -56,6 +58,10 @@ public class CrystalExample {
         host.touch(MotionEvent.ACTION_UP, 90, 280);
         print("released");
         host.lockscreen.onDestroy();
+    }
+
+    private void printReady() {
+        System.out.println("[crystal] effect " + (host.lockscreen.isReady() ? "ready" : "not ready"));
     }
 
     private void print(String what) {
