@@ -3,6 +3,7 @@ package com.obvalix.crystal;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.SoundPool;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -133,6 +134,35 @@ public class CrystalRulesTest {
         assertEquals(CrystalHost.WALLPAPER_COLOR, host.<Bitmap>peek("crystalBitmap").getPixel(0, 0));
         idle(1000);
         assertEquals(6, (int) ReflectionHelpers.<Integer>getField(container, "crystalRetryCount"));
+    }
+
+    @Test
+    public void destroyWithARetryPendingLeavesNoTaskAndTheViewIgnoresHovers() {
+        RootService.setRoot(true, null);
+        host.show();
+        host.lockscreen.onScreenTurnedOn();
+
+        host.lockscreen.onDestroy();
+        idle(1000);
+
+        MotionEvent hover = MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 100, 100, 0);
+        hover.setSource(InputDevice.SOURCE_MOUSE);
+        assertFalse(host.glView.dispatchGenericMotionEvent(hover));
+    }
+
+    @Test
+    public void aShotStoredBeforeTheFirstDrawLetsADragFromAnIconStart() {
+        RootService.setRoot(true, solid(Color.RED));
+        host.surfaceUp();
+        host.lockscreen.onScreenTurnedOn();
+        host.lockView.drawBitmap(solid(Color.YELLOW), 60, 300);
+        host.draw();
+        host.playFrames();
+
+        host.touch(MotionEvent.ACTION_DOWN, 100, 100);
+
+        assertEquals(1, (int) host.<Integer>peek("state"));
+        assertEquals(60.0f, host.<Float>peek("touchX"), 0.0f);
     }
 
     @Test

@@ -75,6 +75,9 @@ public class AlphaLayer extends BaseLayer {
 		}
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 		GLES20.glDisableVertexAttribArray(shader.getPositionHandle());
+		if (hasTexCoords) {
+			GLES20.glDisableVertexAttribArray(shader.getTexCoordHandle());
+		}
 		// Turning blending off here means the next layer starts opaque with depth testing on.
 		modelMatrix.disableBlend();
 	}

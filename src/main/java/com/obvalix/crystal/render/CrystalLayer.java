@@ -51,6 +51,7 @@ public class CrystalLayer extends BaseLayer {
 		GLES20.glEnableVertexAttribArray(shader.getTexCoordHandle());
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 		GLES20.glDisableVertexAttribArray(shader.getPositionHandle());
+		GLES20.glDisableVertexAttribArray(shader.getTexCoordHandle());
 		ModelMatrix.disableBlend();
 	}
 	

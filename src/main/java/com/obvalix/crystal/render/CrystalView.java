@@ -88,10 +88,10 @@ public class CrystalView extends GLESSurfaceView {
 
 
         if(renderer != null) {
-
+            return renderer.onTouchEvent(event);
         }
 
-        return renderer.onTouchEvent(event);
+        return false;
     }
 
     @Override

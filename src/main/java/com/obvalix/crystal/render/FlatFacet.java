@@ -61,6 +61,7 @@ public class FlatFacet extends GlSprite {
         // 5 is GL_TRIANGLE_STRIP: four vertices make the quad as two triangles.
         GLES20.glDrawArrays(5, 0, 4);
         GLES20.glDisableVertexAttribArray(this.shaderProgram.getPositionHandle());
+        GLES20.glDisableVertexAttribArray(this.shaderProgram.getTexCoordHandle());
         ModelMatrix.disableBlend();
     }
 
@@ -105,7 +106,8 @@ public class FlatFacet extends GlSprite {
 
     @Override
     public void render() {
-        // Writes to the current program, so this sprite's program must already be in use.
+        // Writes to the current program, so this sprite's program is put in use first.
+        this.shaderProgram.use();
         GLES20.glUniform1f(this.alphaUniform, this.alpha);
         this.matrixStack.loadIdentity();
         this.matrixStack.translate(ScreenUtils.quarterOf(this.positionX - (((float) this.width) * 0.5f)), ScreenUtils.quarterOf((((float) this.height) * 0.5f) - this.positionY), 0.0f);

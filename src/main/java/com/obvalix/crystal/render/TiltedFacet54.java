@@ -56,6 +56,7 @@ public class TiltedFacet54 extends GlSprite {
         GLES20.glEnableVertexAttribArray(this.shaderProgram.getTexCoordHandle());
         GLES20.glDrawArrays(5, 0, 4);
         GLES20.glDisableVertexAttribArray(this.shaderProgram.getPositionHandle());
+        GLES20.glDisableVertexAttribArray(this.shaderProgram.getTexCoordHandle());
         ModelMatrix.disableBlend();
     }
 
@@ -100,6 +101,7 @@ public class TiltedFacet54 extends GlSprite {
 
     @Override
     public void render() {
+        this.shaderProgram.use();
         GLES20.glUniform1f(this.alphaUniform, this.alpha);
         // Example: at rotation 54 the offset is (0.85·radius, 0), at 144 it is (0, 0.85·radius),
         // and at 234 it is (−0.85·radius, 0). With radius 0 the facet sits exactly at its

@@ -58,6 +58,7 @@ public class TiltedFacet56 extends GlSprite {
         GLES20.glEnableVertexAttribArray(this.shaderProgram.getTexCoordHandle());
         GLES20.glDrawArrays(5, 0, 4);
         GLES20.glDisableVertexAttribArray(this.shaderProgram.getPositionHandle());
+        GLES20.glDisableVertexAttribArray(this.shaderProgram.getTexCoordHandle());
         ModelMatrix.disableBlend();
     }
 
@@ -103,8 +104,9 @@ public class TiltedFacet56 extends GlSprite {
 
     @Override
     public void render() {
-        // glUniform1f writes to whichever program is current, so this relies on this sprite's
-        // program being in use here.
+        // glUniform1f writes to whichever program is current, so this sprite's program is put in
+        // use first.
+        this.shaderProgram.use();
         GLES20.glUniform1f(this.alphaUniform, this.alpha);
         // Example: at rotation 56.5 the angle is 0°, giving an offset of (0.73·radius, 0); at
         // 146.5 it is (0, 0.73·radius). X is centred by subtracting half the width; Y is half the

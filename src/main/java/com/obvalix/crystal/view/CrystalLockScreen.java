@@ -127,6 +127,7 @@ public class CrystalLockScreen extends EffectContainer implements CrystalView.Dr
         this.backgroundBitmap = null;
         this.crystalBitmap = null;
         this.renderer = null;
+        this.crystalView.removeCallbacks(this.refreshCrystalTask);
         this.crystalView.release();
         this.crystalView = null;
     }
@@ -193,7 +194,7 @@ public class CrystalLockScreen extends EffectContainer implements CrystalView.Dr
             // not retried here.
             if (!this.initialized) {
                 if (this.backgroundBitmap != null) {
-                    Bitmap oldCrystalBitmap = null;
+                    Bitmap oldCrystalBitmap = this.crystalBitmap;
                     Bitmap oldBackgroundBitmap = this.backgroundBitmap;
                     if (this.crystalBitmap == null) {
                         // With root, a failed shot leaves crystalBitmap null, so onScreenTurnedOn
@@ -228,6 +229,7 @@ public class CrystalLockScreen extends EffectContainer implements CrystalView.Dr
         LogUtil.i("hxdd", "onVisibilityChanged, visible = " + visible + ", mNeedToRefreshCrystalDrawable = " + this.needRefreshCrystal);
         if (visible && this.needRefreshCrystal) {
             this.crystalBitmap = null;
+            this.crystalRetryCount = 0;
             this.crystalView.post(this.refreshCrystalTask);
         }
     }
