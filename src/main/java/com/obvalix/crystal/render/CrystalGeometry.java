@@ -46,7 +46,7 @@ class CrystalGeometry {
 	/**
 	 * Copies 10 floats per listed vertex but replaces the normal with one face normal, cross(v1 -
 	 * v0, v2 - v0), which is not normalized. Swapping index order flips it. With calcNormal false
-	 * or fewer than three indices, the normal is (0, 0, 1). Returns the next write index.
+	 * or fewer than three vDeques, the normal is (0, 0, 1). Returns the next write index.
 	 */
 	private int appendVertices(float[] buffer, int bufferIndex, float[] loc,
 			int[] vDeques, boolean calcNormal) {
@@ -69,10 +69,10 @@ class CrystalGeometry {
 				edge2 = new Vec3(loc[offset2 + 0] - loc[offset0
 						+ 0], loc[offset2 + 1] - loc[offset0 + 1], loc[offset2
 						+ 2] - loc[offset0 + 2]);
-				Vec3 ap = Vec3.cross(edge1, edge2);
-				ax = ap.x;
-				ay = ap.y;
-				az = ap.z;
+				Vec3 normal = Vec3.cross(edge1, edge2);
+				ax = normal.x;
+				ay = normal.y;
+				az = normal.z;
 			}
 		}
 		for (int index : vDeques) {
@@ -99,9 +99,9 @@ class CrystalGeometry {
 	private void buildOutline(float[] point) {
 		// The first texture coordinate maps x across scaledWidth with y flipped. For example,
 		// width 1080 gives 270, so x = 1 maps to 136 / 270, about 0.504.
-		float ad1 = 0.5f * scaledWidth;
-		float af1 = 0.5f * scaledHeight;
-		float[] auv = new float[2];
+		float halfWidth = 0.5f * scaledWidth;
+		float halfHeight = 0.5f * scaledHeight;
+		float[] uv = new float[2];
 		int bufferIndex = 0;
 		
 		// outline
@@ -115,63 +115,61 @@ class CrystalGeometry {
 			point[bufferIndex++] = 0.0f;
 			point[bufferIndex++] = 0.0f;
 			point[bufferIndex++] = 1.0f;
-			point[bufferIndex++] = (x + ad1) / scaledWidth;
-			point[bufferIndex++] = (af1 - y) / scaledHeight;
-			projectTexCoord(auv, x, y, -0.008f, -0.008f);
-			point[bufferIndex++] = auv[0];
-			point[bufferIndex++] = auv[1];
+			point[bufferIndex++] = (x + halfWidth) / scaledWidth;
+			point[bufferIndex++] = (halfHeight - y) / scaledHeight;
+			projectTexCoord(uv, x, y, -0.008f, -0.008f);
+			point[bufferIndex++] = uv[0];
+			point[bufferIndex++] = uv[1];
 		}
 
-		float ag1 = angleStep;
 		for (int i = 0; i < 10; ++i) {
-			float x, y, b1;
+			float x, y, z;
 			if ((i & 1) == 0) {
-				x = (float)(0.82f * Math.sin((float)i * ag1));
-				y = (float)(0.82f * Math.cos((float)i * ag1));
-				b1 = 0.18f * tanB;
+				x = (float)(0.82f * Math.sin(i * angleStep));
+				y = (float)(0.82f * Math.cos(i * angleStep));
+				z = 0.18f * tanB;
 			} else {
-				x = (float)(0.87f * Math.sin((float)i * ag1));
-				y = (float)(0.87f * Math.cos((float)i * ag1));
-				b1 = 0.13f * tanB;
+				x = (float)(0.87f * Math.sin(i * angleStep));
+				y = (float)(0.87f * Math.cos(i * angleStep));
+				z = 0.13f * tanB;
 			}
 			point[bufferIndex++] = x;
 			point[bufferIndex++] = y;
-			point[bufferIndex++] = b1;
+			point[bufferIndex++] = z;
 			point[bufferIndex++] = 0.0f;
 			point[bufferIndex++] = 0.0f;
 			point[bufferIndex++] = 1.0f;
-			point[bufferIndex++] = (x + ad1) / scaledWidth;
-			point[bufferIndex++] = (af1 - y) / scaledHeight;
+			point[bufferIndex++] = (x + halfWidth) / scaledWidth;
+			point[bufferIndex++] = (halfHeight - y) / scaledHeight;
 			if ((i & 1) == 0) {
-				projectTexCoord(auv, x, y, 0.007f, 0.007f);
+				projectTexCoord(uv, x, y, 0.007f, 0.007f);
 			} else {
-				projectTexCoord(auv, x, y, 0.005f, 0.005f);
+				projectTexCoord(uv, x, y, 0.005f, 0.005f);
 			}
-			point[bufferIndex++] = auv[0];
-			point[bufferIndex++] = auv[1];
+			point[bufferIndex++] = uv[0];
+			point[bufferIndex++] = uv[1];
 		}
 
 		// A 72-degree step starting at 36 degrees puts inner points at the same angles as the odd
 		// middle points, such as 36 and 108.
-		float ag2 = 2.0f * ag1;
-		float ag3 = ag1;
+		float innerStep = 2.0f * angleStep;
 		// 0.537 is 1 - 0.463, matching the rule used for tanB.
-		float b0 = 0.537f * tanA;
+		float innerZ = 0.537f * tanA;
 		for (int i = 0; i < 5; ++i) {
-			float theta = (i * ag2) + ag3;
+			float theta = (i * innerStep) + angleStep;
 			float x = (float)(0.463f * Math.sin(theta));
 			float y = (float)(0.463f * Math.cos(theta));
 			point[bufferIndex++] = x;
 			point[bufferIndex++] = y;
-			point[bufferIndex++] = b0;
+			point[bufferIndex++] = innerZ;
 			point[bufferIndex++] = 0.0f;
 			point[bufferIndex++] = 0.0f;
 			point[bufferIndex++] = 1.0f;
-			point[bufferIndex++] = (x + ad1) / scaledWidth;
-			point[bufferIndex++] = (af1 - y) / scaledHeight;
-			projectTexCoord(auv, x, y, 0.043f, 0.043f);
-			point[bufferIndex++] = auv[0];
-			point[bufferIndex++] = auv[1];
+			point[bufferIndex++] = (x + halfWidth) / scaledWidth;
+			point[bufferIndex++] = (halfHeight - y) / scaledHeight;
+			projectTexCoord(uv, x, y, 0.043f, 0.043f);
+			point[bufferIndex++] = uv[0];
+			point[bufferIndex++] = uv[1];
 		}
 	}
 
@@ -188,14 +186,11 @@ class CrystalGeometry {
 	 * the loop then yields 10, 20, 11, 12 and so on.
 	 */
 	private void buildLowerBezel(float[] loc) {
-		int vdeque0 = 18;
-		int vdeque1 = 24;
-		int vdeque2 = 19;
 		int[] vDeques = new int[4];
 		float[] buffer = new float[200];
-		vDeques[0] = vdeque0;
-		vDeques[1] = vdeque1;
-		vDeques[2] = vdeque2;
+		vDeques[0] = 18;
+		vDeques[1] = 24;
+		vDeques[2] = 19;
 		vDeques[3] = 10;
 		int bufferIndex = 0;
 		bufferIndex = appendVertices(buffer, bufferIndex, loc, vDeques, true);
@@ -218,14 +213,11 @@ class CrystalGeometry {
 	 * inner ring.
 	 */
 	private void buildStar(float[] loc) {
-		int vdeque0 = 24;
-		int vdeque1 = 20;
-		int vdeque2 = 10;
 		int[] vDeques = new int[3];
 		float[] buffer = new float[150];
-		vDeques[0] = vdeque0;
-		vDeques[1] = vdeque1;
-		vDeques[2] = vdeque2;
+		vDeques[0] = 24;
+		vDeques[1] = 20;
+		vDeques[2] = 10;
 		int bufferIndex = 0;
 		bufferIndex = appendVertices(buffer, bufferIndex, loc, vDeques, true);
 		for (int i = 1; i < 5; ++i) {
@@ -261,14 +253,11 @@ class CrystalGeometry {
 	 * rings to the first middle vertex.
 	 */
 	private void buildUpperBezel(float[] loc) {
-		int vdeque0 = 9;
-		int vdeque1 = 19;
-		int vdeque2 = 10;
 		int[] vDeques = new int[3];
 		float[] buffer = new float[300];
-		vDeques[0] = vdeque0;
-		vDeques[1] = vdeque1;
-		vDeques[2] = vdeque2;
+		vDeques[0] = 9;
+		vDeques[1] = 19;
+		vDeques[2] = 10;
 		int bufferIndex = 0;
 		bufferIndex = appendVertices(buffer, bufferIndex, loc, vDeques, true);
 		for (int i = 1; i < 10; ++i) {
@@ -302,14 +291,11 @@ class CrystalGeometry {
 	 * Ten triangles give 300 floats. The first, 9, 10, 0, wraps from the last outer vertex.
 	 */
 	private void buildUpperGirdle(float[] loc) {
-		int vdeque0 = 9;
-		int vdeque1 = 10;
-		int vdeque2 = 0;
 		int[] vDeques = new int[3];
 		float[] buffer = new float[300];
-		vDeques[0] = vdeque0;
-		vDeques[1] = vdeque1;
-		vDeques[2] = vdeque2;
+		vDeques[0] = 9;
+		vDeques[1] = 10;
+		vDeques[2] = 0;
 		int bufferIndex = 0;
 		bufferIndex = appendVertices(buffer, bufferIndex, loc, vDeques, true);
 		for (int i = 1; i < 10; ++i) {
@@ -326,35 +312,35 @@ class CrystalGeometry {
 	/**
 	 * The constructor builds every buffer. Null is logged and still returned.
 	 */
-	FloatBuffer getLowerBezelBuffer2() {
+	FloatBuffer getLowerBezelBuffer() {
 		if (lowerBezelBuffer == null) {
 			LogUtil.e("quilt Crystal", "getLowerBezelBuffer() mLowerBezelBuffer is null");
 		}
 		return lowerBezelBuffer;
 	}
 
-	FloatBuffer getStarBuffer2() {
+	FloatBuffer getStarBuffer() {
 		if (starBuffer == null) {
 			LogUtil.e("quilt Crystal", "getStarBuffer() mStarBuffer is null");
 		}
 		return starBuffer;
 	}
 
-	FloatBuffer getTableBuffer2() {
+	FloatBuffer getTableBuffer() {
 		if (tableBuffer == null) {
 			LogUtil.e("quilt Crystal", "getTableBuffer() mTableBuffer is null");
 		}
 		return tableBuffer;
 	}
 
-	FloatBuffer getUpperBezelBuffer2() {
+	FloatBuffer getUpperBezelBuffer() {
 		if (upperBezelBuffer == null) {
 			LogUtil.e("quilt Crystal", "getUpperBezelBuffer() mUpperBezelBuffer is null");
 		}
 		return upperBezelBuffer;
 	}
 
-	FloatBuffer getUpperGirdleBuffer2() {
+	FloatBuffer getUpperGirdleBuffer() {
 		if (upperGirdleBuffer == null) {
 			LogUtil.e("quilt Crystal", "getUpperGirdleBuffer() mUpperGirdleBuffer is null");
 		}

@@ -62,11 +62,11 @@ public class CrystalObject extends RenderObject {
      */
     public void setMesh(CrystalGeometry newMesh) {
         this.mesh = newMesh;
-        this.frontFaceBuffer = this.mesh.getUpperGirdleBuffer2();
-        this.backFaceBuffer = this.mesh.getUpperBezelBuffer2();
-        this.ringBuffer = this.mesh.getLowerBezelBuffer2();
-        this.capBuffer = this.mesh.getStarBuffer2();
-        this.tipBuffer = this.mesh.getTableBuffer2();
+        this.frontFaceBuffer = this.mesh.getUpperGirdleBuffer();
+        this.backFaceBuffer = this.mesh.getUpperBezelBuffer();
+        this.ringBuffer = this.mesh.getLowerBezelBuffer();
+        this.capBuffer = this.mesh.getStarBuffer();
+        this.tipBuffer = this.mesh.getTableBuffer();
     }
 
     public void setDuration(float duration) {

@@ -23,11 +23,11 @@ public class CrystalGeometryTest {
     @Test
     public void buffersHoldTheFacesOfTheThreeRings() {
         CrystalGeometry geometry = new CrystalGeometry(1080, 1920);
-        FloatBuffer girdle = geometry.getUpperGirdleBuffer2();
-        FloatBuffer bezel = geometry.getUpperBezelBuffer2();
-        FloatBuffer lower = geometry.getLowerBezelBuffer2();
-        FloatBuffer star = geometry.getStarBuffer2();
-        FloatBuffer table = geometry.getTableBuffer2();
+        FloatBuffer girdle = geometry.getUpperGirdleBuffer();
+        FloatBuffer bezel = geometry.getUpperBezelBuffer();
+        FloatBuffer lower = geometry.getLowerBezelBuffer();
+        FloatBuffer star = geometry.getStarBuffer();
+        FloatBuffer table = geometry.getTableBuffer();
 
         // 30, 30, 20, 15 and 5 vertices of 10 floats
         assertEquals(300, girdle.capacity());
