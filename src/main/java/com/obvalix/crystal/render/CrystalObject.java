@@ -93,12 +93,9 @@ public class CrystalObject extends RenderObject {
 
     @Override // com.obvalix.common.render2.RenderObject
     protected void onDraw() {
-        // 770, 771 and 1 are GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA and GL_ONE.
-        ModelMatrix.enableBlendFunc(770, 771, 1, 771, false);
+        ModelMatrix.enableBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA, false);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getId());
-        if (!GLES20.glIsTexture(texture.getId())) {
-        }
         GLES20.glEnableVertexAttribArray(shaderProgram.getPositionHandle());
         GLES20.glEnableVertexAttribArray(shaderProgram.getTexCoordHandle());
         // The stride is 40 bytes (10 floats). Position starts at float 0 and texcoord at float 8;
@@ -114,7 +111,7 @@ public class CrystalObject extends RenderObject {
         GLES20.glVertexAttribPointer(shaderProgram.getTexCoordHandle(), 2, GLES20.GL_FLOAT, false, 40, ((Buffer) this.ringBuffer).position(8));
         // Five separate 4-vertex triangle strips keep the strips from being joined.
         for (int i = 0; i < 5; i++) {
-            GLES20.glDrawArrays(5, i * 4, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, i * 4, 4);
         }
         GLES20.glVertexAttribPointer(shaderProgram.getPositionHandle(), 3, GLES20.GL_FLOAT, false, 40, ((Buffer) this.capBuffer).position(0));
         GLES20.glVertexAttribPointer(shaderProgram.getTexCoordHandle(), 2, GLES20.GL_FLOAT, false, 40, ((Buffer) this.capBuffer).position(8));

@@ -46,20 +46,18 @@ public class FlatFacet extends GlSprite {
 
     @Override
     public void onDraw() {
-        // 1 and 771 are GL_ONE and GL_ONE_MINUS_SRC_ALPHA, the blend pairing for colours already
-        // multiplied by alpha.
-        ModelMatrix.enableBlendFunc(1, 771, 1, 771, false);
-        // 33984 is GL_TEXTURE0 and 3553 is GL_TEXTURE_2D, so the texture goes to unit 0.
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, this.texture.getId());
-        // 5126 is GL_FLOAT. Stride 12 is three 4-byte floats per vertex; the 8 below is two floats
+        // The blend pairing for colours already multiplied by alpha.
+        ModelMatrix.enableBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA, false);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.texture.getId());
+        // Stride 12 is three 4-byte floats per vertex; the 8 below is two floats
         // per texture coordinate.
-        GLES20.glVertexAttribPointer(this.shaderProgram.getPositionHandle(), 3, 5126, false, 12, this.vertexBuffer);
+        GLES20.glVertexAttribPointer(this.shaderProgram.getPositionHandle(), 3, GLES20.GL_FLOAT, false, 12, this.vertexBuffer);
         GLES20.glEnableVertexAttribArray(this.shaderProgram.getPositionHandle());
-        GLES20.glVertexAttribPointer(this.shaderProgram.getTexCoordHandle(), 2, 5126, false, 8, this.texCoordBuffer);
+        GLES20.glVertexAttribPointer(this.shaderProgram.getTexCoordHandle(), 2, GLES20.GL_FLOAT, false, 8, this.texCoordBuffer);
         GLES20.glEnableVertexAttribArray(this.shaderProgram.getTexCoordHandle());
-        // 5 is GL_TRIANGLE_STRIP: four vertices make the quad as two triangles.
-        GLES20.glDrawArrays(5, 0, 4);
+        // Four vertices make the quad as two triangles.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(this.shaderProgram.getPositionHandle());
         GLES20.glDisableVertexAttribArray(this.shaderProgram.getTexCoordHandle());
         ModelMatrix.disableBlend();
@@ -110,7 +108,7 @@ public class FlatFacet extends GlSprite {
         this.shaderProgram.use();
         GLES20.glUniform1f(this.alphaUniform, this.alpha);
         this.matrixStack.loadIdentity();
-        this.matrixStack.translate(ScreenUtils.quarterOf(this.positionX - (((float) this.width) * 0.5f)), ScreenUtils.quarterOf((((float) this.height) * 0.5f) - this.positionY), 0.0f);
+        this.matrixStack.translate(ScreenUtils.quarterOf(this.positionX - (this.width * 0.5f)), ScreenUtils.quarterOf((this.height * 0.5f) - this.positionY), 0.0f);
         this.matrixStack.rotate(this.rotation, 0.0f, 0.0f, 1.0f);
         this.matrixStack.scale(this.scaleX, this.scaleY, this.scaleZ);
         draw();

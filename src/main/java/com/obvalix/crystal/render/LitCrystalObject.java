@@ -102,14 +102,11 @@ public class LitCrystalObject extends RenderObject {
 
     @Override
     protected void onDraw() {
-        // 770, 771 and 1 are GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA and GL_ONE.
-        ModelMatrix.enableBlendFunc(770, 771, 1, 771, false);
+        ModelMatrix.enableBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA, false);
         float progress = this.time / this.duration;
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         // Throws if setBackgroundBitmap has not been called.
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.backgroundTexture.getId());
-        if (!GLES20.glIsTexture(this.backgroundTexture.getId())) {
-        }
         GLES20.glEnableVertexAttribArray(shaderProgram.getPositionHandle());
         GLES20.glEnableVertexAttribArray(shaderProgram.getNormalHandle());
         GLES20.glEnableVertexAttribArray(shaderProgram.getTexCoordHandle());
@@ -117,37 +114,37 @@ public class LitCrystalObject extends RenderObject {
         // Each vertex spans 40 bytes (10 floats): position at float 0, normal at float 3 and
         // texcoord at float 6. The cast to Buffer makes position(int) link against Buffer, whose
         // signature every runtime has.
-        GLES20.glVertexAttribPointer(shaderProgram.getPositionHandle(), 3, 5126, false, 40, ((Buffer) this.frontFaceBuffer).position(0));
-        GLES20.glVertexAttribPointer(shaderProgram.getNormalHandle(), 3, 5126, false, 40, ((Buffer) this.frontFaceBuffer).position(3));
-        GLES20.glVertexAttribPointer(shaderProgram.getTexCoordHandle(), 2, 5126, false, 40, ((Buffer) this.frontFaceBuffer).position(6));
-        // 4 is GL_TRIANGLES, so 30 vertices make 10 triangles.
-        GLES20.glDrawArrays(4, 0, 30);
+        GLES20.glVertexAttribPointer(shaderProgram.getPositionHandle(), 3, GLES20.GL_FLOAT, false, 40, ((Buffer) this.frontFaceBuffer).position(0));
+        GLES20.glVertexAttribPointer(shaderProgram.getNormalHandle(), 3, GLES20.GL_FLOAT, false, 40, ((Buffer) this.frontFaceBuffer).position(3));
+        GLES20.glVertexAttribPointer(shaderProgram.getTexCoordHandle(), 2, GLES20.GL_FLOAT, false, 40, ((Buffer) this.frontFaceBuffer).position(6));
+        // 30 vertices make 10 triangles.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 30);
         bindTexture(progress, 0.9f);
-        GLES20.glVertexAttribPointer(shaderProgram.getPositionHandle(), 3, 5126, false, 40, ((Buffer) this.backFaceBuffer).position(0));
-        GLES20.glVertexAttribPointer(shaderProgram.getNormalHandle(), 3, 5126, false, 40, ((Buffer) this.backFaceBuffer).position(3));
-        GLES20.glVertexAttribPointer(shaderProgram.getTexCoordHandle(), 2, 5126, false, 40, ((Buffer) this.backFaceBuffer).position(6));
-        GLES20.glDrawArrays(4, 0, 30);
+        GLES20.glVertexAttribPointer(shaderProgram.getPositionHandle(), 3, GLES20.GL_FLOAT, false, 40, ((Buffer) this.backFaceBuffer).position(0));
+        GLES20.glVertexAttribPointer(shaderProgram.getNormalHandle(), 3, GLES20.GL_FLOAT, false, 40, ((Buffer) this.backFaceBuffer).position(3));
+        GLES20.glVertexAttribPointer(shaderProgram.getTexCoordHandle(), 2, GLES20.GL_FLOAT, false, 40, ((Buffer) this.backFaceBuffer).position(6));
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 30);
         bindTexture(progress, 0.8f);
-        GLES20.glVertexAttribPointer(shaderProgram.getPositionHandle(), 3, 5126, false, 40, ((Buffer) this.ringBuffer).position(0));
-        GLES20.glVertexAttribPointer(shaderProgram.getNormalHandle(), 3, 5126, false, 40, ((Buffer) this.ringBuffer).position(3));
-        GLES20.glVertexAttribPointer(shaderProgram.getTexCoordHandle(), 2, 5126, false, 40, ((Buffer) this.ringBuffer).position(6));
-        // 5 is GL_TRIANGLE_STRIP. Five separate 4-vertex strips start at 0, 4, 8, 12 and 16; one
+        GLES20.glVertexAttribPointer(shaderProgram.getPositionHandle(), 3, GLES20.GL_FLOAT, false, 40, ((Buffer) this.ringBuffer).position(0));
+        GLES20.glVertexAttribPointer(shaderProgram.getNormalHandle(), 3, GLES20.GL_FLOAT, false, 40, ((Buffer) this.ringBuffer).position(3));
+        GLES20.glVertexAttribPointer(shaderProgram.getTexCoordHandle(), 2, GLES20.GL_FLOAT, false, 40, ((Buffer) this.ringBuffer).position(6));
+        // Five separate 4-vertex strips start at 0, 4, 8, 12 and 16; one
         // call over all 20 vertices would join them with extra triangles.
         for (int i = 0; i < 5; i++) {
-            GLES20.glDrawArrays(5, i * 4, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, i * 4, 4);
         }
         bindTexture(progress, 0.7f);
-        GLES20.glVertexAttribPointer(shaderProgram.getPositionHandle(), 3, 5126, false, 40, ((Buffer) this.capBuffer).position(0));
-        GLES20.glVertexAttribPointer(shaderProgram.getNormalHandle(), 3, 5126, false, 40, ((Buffer) this.capBuffer).position(3));
-        GLES20.glVertexAttribPointer(shaderProgram.getTexCoordHandle(), 2, 5126, false, 40, ((Buffer) this.capBuffer).position(6));
+        GLES20.glVertexAttribPointer(shaderProgram.getPositionHandle(), 3, GLES20.GL_FLOAT, false, 40, ((Buffer) this.capBuffer).position(0));
+        GLES20.glVertexAttribPointer(shaderProgram.getNormalHandle(), 3, GLES20.GL_FLOAT, false, 40, ((Buffer) this.capBuffer).position(3));
+        GLES20.glVertexAttribPointer(shaderProgram.getTexCoordHandle(), 2, GLES20.GL_FLOAT, false, 40, ((Buffer) this.capBuffer).position(6));
         // 15 vertices make 5 triangles.
-        GLES20.glDrawArrays(4, 0, 15);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 15);
         bindTexture(progress, 0.6f);
-        GLES20.glVertexAttribPointer(shaderProgram.getPositionHandle(), 3, 5126, false, 40, ((Buffer) this.tipBuffer).position(0));
-        GLES20.glVertexAttribPointer(shaderProgram.getNormalHandle(), 3, 5126, false, 40, ((Buffer) this.tipBuffer).position(3));
-        GLES20.glVertexAttribPointer(shaderProgram.getTexCoordHandle(), 2, 5126, false, 40, ((Buffer) this.tipBuffer).position(6));
-        // 6 is GL_TRIANGLE_FAN, so 5 vertices make 3 triangles sharing the first vertex.
-        GLES20.glDrawArrays(6, 0, 5);
+        GLES20.glVertexAttribPointer(shaderProgram.getPositionHandle(), 3, GLES20.GL_FLOAT, false, 40, ((Buffer) this.tipBuffer).position(0));
+        GLES20.glVertexAttribPointer(shaderProgram.getNormalHandle(), 3, GLES20.GL_FLOAT, false, 40, ((Buffer) this.tipBuffer).position(3));
+        GLES20.glVertexAttribPointer(shaderProgram.getTexCoordHandle(), 2, GLES20.GL_FLOAT, false, 40, ((Buffer) this.tipBuffer).position(6));
+        // 5 vertices make 3 triangles sharing the first vertex.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, 5);
         GLES20.glDisableVertexAttribArray(shaderProgram.getPositionHandle());
         GLES20.glDisableVertexAttribArray(shaderProgram.getNormalHandle());
         GLES20.glDisableVertexAttribArray(shaderProgram.getTexCoordHandle());
@@ -182,9 +179,9 @@ public class LitCrystalObject extends RenderObject {
         // angle 0.
         float rate = this.time / this.duration;
         if (rate <= 1.0f) {
-            angle = ((double) rate) * 3.141592653589793d * 2.0d;
+            angle = rate * Math.PI * 2.0d;
         } else if (rate <= 2.0f) {
-            angle = ((double) (2.0f - rate)) * 3.141592653589793d * 2.0d;
+            angle = (2.0f - rate) * Math.PI * 2.0d;
         } else {
             angle = 0.0d;
         }
@@ -193,7 +190,7 @@ public class LitCrystalObject extends RenderObject {
         float rad = (float) Math.cos(angle) * this.time;
         float y = (float) Math.sin(angle) * this.time;
         GLES20.glUniform3f(this.lightPos2Handle, this.center[0] + rad, y + this.center[1], 0.7f * this.time);
-        if (((double) this.duration) != 0.0d) {
+        if (this.duration != 0.0f) {
             // Rate is capped at 0.6. The light moves from (w/2, h/2, 0) to (0.2w, 0.2h, 60); at
             // rate 0.3 it sits at (0.35w, 0.35h, 30). Negative rates are not clamped.
             float area = rate > 0.6f ? 0.6f : rate;

@@ -49,14 +49,14 @@ public class TiltedFacet56 extends GlSprite {
 
     @Override
     public void onDraw() {
-        ModelMatrix.enableBlendFunc(1, 771, 1, 771, false);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, this.texture.getId());
-        GLES20.glVertexAttribPointer(this.shaderProgram.getPositionHandle(), 3, 5126, false, 12, this.vertexBuffer);
+        ModelMatrix.enableBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA, false);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.texture.getId());
+        GLES20.glVertexAttribPointer(this.shaderProgram.getPositionHandle(), 3, GLES20.GL_FLOAT, false, 12, this.vertexBuffer);
         GLES20.glEnableVertexAttribArray(this.shaderProgram.getPositionHandle());
-        GLES20.glVertexAttribPointer(this.shaderProgram.getTexCoordHandle(), 2, 5126, false, 8, this.texCoordBuffer);
+        GLES20.glVertexAttribPointer(this.shaderProgram.getTexCoordHandle(), 2, GLES20.GL_FLOAT, false, 8, this.texCoordBuffer);
         GLES20.glEnableVertexAttribArray(this.shaderProgram.getTexCoordHandle());
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(this.shaderProgram.getPositionHandle());
         GLES20.glDisableVertexAttribArray(this.shaderProgram.getTexCoordHandle());
         ModelMatrix.disableBlend();
@@ -113,7 +113,7 @@ public class TiltedFacet56 extends GlSprite {
         // height minus positionY, so it runs opposite to positionY.
         this.matrixStack.loadIdentity();
         // offset the facet from its position along the rotated direction
-        this.matrixStack.translate(ScreenUtils.quarterOf(this.positionX - (((float) this.width) * 0.5f)) + ((float) (this.radius * Math.cos(Math.toRadians(this.rotation - 56.5)))) * 0.73f, ScreenUtils.quarterOf((((float) this.height) * 0.5f) - this.positionY) + ((float) (Math.sin(Math.toRadians(this.rotation - 56.5)) * this.radius)) * 0.73f, 0.0f);
+        this.matrixStack.translate(ScreenUtils.quarterOf(this.positionX - (this.width * 0.5f)) + ((float) (this.radius * Math.cos(Math.toRadians(this.rotation - 56.5)))) * 0.73f, ScreenUtils.quarterOf((this.height * 0.5f) - this.positionY) + ((float) (Math.sin(Math.toRadians(this.rotation - 56.5)) * this.radius)) * 0.73f, 0.0f);
         // Translate, rotate and scale must stay in this order, as matrix products do not commute.
         this.matrixStack.rotate(this.rotation, 0.0f, 0.0f, 1.0f);
         this.matrixStack.scale(this.scaleX, this.scaleY, this.scaleZ);
