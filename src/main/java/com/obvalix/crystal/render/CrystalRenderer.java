@@ -64,7 +64,7 @@ public class CrystalRenderer extends LockScreenRenderer {
     private static final int MODE_FLY = 0;
     private static final int MODE_CLOSE = 2;
     private static final int MODE_FINISH = 3;
-    private static final int MODE_DIMISS_MENU = 4;
+    private static final int MODE_DISMISS_MENU = 4;
 
     private int mode = 0;
     private int state;
@@ -133,12 +133,12 @@ public class CrystalRenderer extends LockScreenRenderer {
         this.minRadius = minRadius;
         this.maxRadius = maxRadius;
 
-        DisplayMetrics strictDisp = context.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // At density 3.0 this gives 1.666667 × 2 ≈ 3.33.
-        sizeScale *= (strictDisp.density / 1.5f);
+        sizeScale *= (metrics.density / 1.5f);
 
         // sizes are relative to a density of 1.5 (240dpi)
-        scale *= strictDisp.density/1.5f;
+        scale *= metrics.density/1.5f;
     }
 
     /**
@@ -282,26 +282,26 @@ public class CrystalRenderer extends LockScreenRenderer {
     }
 
     /**
-     * imageW is required. image is optional, but a non-null one alone is enough to start accepting
-     * touches.
+     * lockScreenImage is required. crystalImage is optional, but a non-null one alone is enough to
+     * start accepting touches.
      */
-    public void setLockScreenImage(Bitmap image, Bitmap imageW) {
+    public void setLockScreenImage(Bitmap crystalImage, Bitmap lockScreenImage) {
 
-        if(imageW == null)
+        if(lockScreenImage == null)
         {
             LogUtil.e("quilt CrystalRenderer", "setLockScreenImage() Bitmap is null");
             return;
         }
 
-        if(image != null) {
-            crystalBitmap = image;
+        if(crystalImage != null) {
+            crystalBitmap = crystalImage;
             imagesReady = true;
         }
 
-        lockScreenBitmap = imageW;
+        lockScreenBitmap = lockScreenImage;
         pendingLockImage = true;
 
-        super.setBitmap(imageW);
+        super.setBitmap(lockScreenImage);
     }
 
     public void setCrystalBitmap(Bitmap image) {
@@ -471,11 +471,9 @@ public class CrystalRenderer extends LockScreenRenderer {
         float angle = -(progress / surfaceWidth) * 90;
         applyRotation(angle);
 
-        int updateState = state;
-
         LogUtil.i("quilt CrystalRenderer", "updateState, mState = "+state+", mMode = "+mode);
 
-        switch (updateState) {
+        switch (state) {
         case STATE_TOUCH:
         case STATE_MOVE:
             applyProgress(progress);
@@ -516,10 +514,10 @@ public class CrystalRenderer extends LockScreenRenderer {
             case MODE_CLOSE:
                 // Return fling over 300 ms toward zero. At 150 ms progress is start × (1 − 0.25) =
                 // 0.75 × start.
-                float delta2 = (current - startTime) / (float)AUTOREVERSE_DEFAULT_DURATION;
+                float returnDelta = (current - startTime) / (float)AUTOREVERSE_DEFAULT_DURATION;
 
-                if (delta2 <= 1.0f) {
-                    interpolate = interpolator.getInterpolation(delta2);
+                if (returnDelta <= 1.0f) {
+                    interpolate = interpolator.getInterpolation(returnDelta);
 
                     progress = start * (1 - interpolate);
 
@@ -546,7 +544,7 @@ public class CrystalRenderer extends LockScreenRenderer {
                             overlayLayer2.hide();
 
                             setState(STATE_FLINGING);
-                            setMode(MODE_DIMISS_MENU);
+                            setMode(MODE_DISMISS_MENU);
 
                             requestRender();
                         }
@@ -554,15 +552,15 @@ public class CrystalRenderer extends LockScreenRenderer {
                 }
                 break;
 
-            case MODE_DIMISS_MENU:
+            case MODE_DISMISS_MENU:
 
                 // At 225 ms the overlay alpha is 0.5. Once the fade ends, every layer is hidden
                 // through onPause.
-                float delta4 = (current - startTime) / (float)(450);
+                float fadeDelta = (current - startTime) / 450.0f;
 
-                if(delta4 <= 1.0f) {
+                if(fadeDelta <= 1.0f) {
 
-                    overlayLayer.setAlpha(1.0f - delta4);
+                    overlayLayer.setAlpha(1.0f - fadeDelta);
 
                 } else {
 
@@ -678,29 +676,29 @@ public class CrystalRenderer extends LockScreenRenderer {
         shadowLayer.setProgram(overlayProgram);
 
         // Placeholder textures so every layer has something bound before the real images arrive.
-        Bitmap whiteSolid = ScreenUtils.createColorBitmap(16, 16, Bitmap.Config.ARGB_8888 , 0);
-        Bitmap whiteSolid2 = ScreenUtils.createColorBitmap(16, 16, Bitmap.Config.ARGB_8888 , 0);
-        Bitmap whiteSolid3 = ScreenUtils.createColorBitmap(16, 16, Bitmap.Config.ARGB_8888 , 0);
+        Bitmap blank = ScreenUtils.createColorBitmap(16, 16, Bitmap.Config.ARGB_8888 , 0);
+        Bitmap blank2 = ScreenUtils.createColorBitmap(16, 16, Bitmap.Config.ARGB_8888 , 0);
+        Bitmap blank3 = ScreenUtils.createColorBitmap(16, 16, Bitmap.Config.ARGB_8888 , 0);
 
-        crystalLayer.loadTexture(whiteSolid, true, false);
-        crystalLayer.setBackgroundBitmap(whiteSolid2, false);
+        crystalLayer.loadTexture(blank, true, false);
+        crystalLayer.setBackgroundBitmap(blank2, false);
 
-        overlayLayer.loadTexture(whiteSolid2, true, false);
-        overlayLayer2.loadTexture(whiteSolid3, true, false);
+        overlayLayer.loadTexture(blank2, true, false);
+        overlayLayer2.loadTexture(blank3, true, false);
 
 
         Bitmap b = BitmapFactory.decodeResource(context.getResources(), R.drawable.crystal_main_layer);
         // The main layer's scaled size sizes the back and shadow meshes in onSurfaceResized. The
         // first lighting bitmap's size is used for both lighting meshes.
-        mainWidth = (float) b.getWidth() * scale;
-        mainHeight = (float) b.getHeight() * scale;
+        mainWidth = b.getWidth() * scale;
+        mainHeight = b.getHeight() * scale;
 
         backLayer.loadTexture(b, true, false);
 
         b = BitmapFactory.decodeResource(context.getResources(), R.drawable.crystal_lighting_1);
 
-        lightWidth = (float) b.getWidth() * sizeScale;
-        lightHeight = (float) b.getHeight() * sizeScale;
+        lightWidth = b.getWidth() * sizeScale;
+        lightHeight = b.getHeight() * sizeScale;
 
         lighting1Layer.loadTexture(b, true, true);
 
@@ -711,8 +709,8 @@ public class CrystalRenderer extends LockScreenRenderer {
         shadowLayer.loadTexture(b, true, true);
 
         iconLayer.setProgram(overlayProgram);
-        Bitmap whiteSolid4 = ScreenUtils.createColorBitmap(16, 16, Bitmap.Config.ARGB_8888 , 0);
-        iconLayer.loadBitmap(whiteSolid4, true);
+        Bitmap blank4 = ScreenUtils.createColorBitmap(16, 16, Bitmap.Config.ARGB_8888 , 0);
+        iconLayer.loadBitmap(blank4, true);
 
         // This is the distance the unlock fling drives progress toward, 1.3 screen diagonals. A
         // 1080×1920 screen has a diagonal of about 2202.9, giving about 2863.8.
