@@ -33,7 +33,7 @@ public abstract class BaseLockscreen {
     public abstract EffectBridge getEffectBridge(LockDragLayerEffect lockDragLayerEffect, GLSurfaceView.Renderer renderer);
 
     /** minRadius and maxRadius are in pixels: the effect's size at a touch and the unlock distance. */
-    public abstract EffectContainer getEffectContainer(Context context, View realViewHolder, float minRadius, float maxRadius, View effectFrame);
+    public abstract EffectContainer getEffectContainer(Context context, View contentView, float minRadius, float maxRadius, View rootView);
 
     /** The lock screen: the host's content over its wallpaper, with the effect and the drag layer. */
     public LockDragLayerEffect createView(View content, Drawable wallpaper) {

@@ -43,15 +43,13 @@ public class CrystalLockscreen extends BaseLockscreen{
 	@Override
 	public EffectBridge getEffectBridge(LockDragLayerEffect lockDragLayerEffect, GLSurfaceView.Renderer renderer) {
 		mLockDragLayerEffect = lockDragLayerEffect;
-		EffectBridge mEffectBridge;
-		mEffectBridge = new RendererBinder();
 		((CrystalRenderer) renderer).setListener(mCrystalCallBack);
-		return mEffectBridge;
+		return new RendererBinder();
 	}
 
 	@Override
-	public EffectContainer getEffectContainer(Context context, View realViewHolder, float screenShadowAlpha, float longHintWidth, View effectFrame) {
-		return new CrystalLockScreen(context, realViewHolder, screenShadowAlpha, longHintWidth, effectFrame);
+	public EffectContainer getEffectContainer(Context context, View contentView, float minRadius, float maxRadius, View rootView) {
+		return new CrystalLockScreen(context, contentView, minRadius, maxRadius, rootView);
 	}
 
 	public int getLockSoundResourceId() {

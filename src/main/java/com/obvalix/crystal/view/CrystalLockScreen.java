@@ -4,12 +4,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.obvalix.common.lockscreen.EffectContainer;
 import com.obvalix.crystal.render.CrystalRenderer;
@@ -90,15 +92,15 @@ public class CrystalLockScreen extends EffectContainer implements CrystalView.Dr
         }
     };
 
-    public CrystalLockScreen(Context context, View contentView, float backDepth, float duration, View rootView) {
-        super(context, contentView, backDepth, duration, rootView);
-        initCrystalView(context, backDepth, duration);
+    public CrystalLockScreen(Context context, View contentView, float minRadius, float maxRadius, View rootView) {
+        super(context, contentView, minRadius, maxRadius, rootView);
+        initCrystalView(context, minRadius, maxRadius);
         // cachedBitmap is static, so this clears it for every instance.
         cachedBitmap = null;
     }
 
-    private boolean initCrystalView(Context context, float w, float h) {
-        this.renderer = new CrystalRenderer(context, w, h);
+    private boolean initCrystalView(Context context, float minRadius, float maxRadius) {
+        this.renderer = new CrystalRenderer(context, minRadius, maxRadius);
         this.crystalView = new CrystalView(context, this.renderer, this);
         if (this.crystalView == null) {
             LogUtil.i("CrystalEffectContainerImpl", "init() - mCrystalView is null");
@@ -106,16 +108,15 @@ public class CrystalLockScreen extends EffectContainer implements CrystalView.Dr
             // GLSurfaceView needs the client version and config chooser before setRenderer, and
             // the render mode after it; moving them across setRenderer fails.
             this.crystalView.setEGLContextClientVersion(2);
-            // 8 bits per RGBA channel, a 16-bit depth buffer and no stencil. -3 is
-            // PixelFormat.TRANSLUCENT, which lets the alpha channel show through.
+            // 8 bits per RGBA channel, a 16-bit depth buffer and no stencil. A translucent
+            // format lets the alpha channel show through.
             this.crystalView.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
-            this.crystalView.getHolder().setFormat(-3);
+            this.crystalView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
             this.crystalView.setRenderer(this.renderer);
-            // 0 is RENDERMODE_WHEN_DIRTY: frames draw only on requestRender, which is why each
-            // bitmap change calls it.
-            this.crystalView.setRenderMode(0);
-            this.crystalView.setVisibility(0);
-            this.crystalView.setWindowTypeEx(1000);
+            // Frames draw only on requestRender, which is why each bitmap change calls it.
+            this.crystalView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+            this.crystalView.setVisibility(View.VISIBLE);
+            this.crystalView.setWindowTypeEx(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
         }
         return true;
     }
@@ -161,28 +162,27 @@ public class CrystalLockScreen extends EffectContainer implements CrystalView.Dr
                 // setBitmaps.
                 return;
             }
-            Bitmap obtain = Bitmap.createBitmap(backgroundDrawable.getBitmap().copy(Bitmap.Config.ARGB_8888, true));
+            Bitmap background = Bitmap.createBitmap(backgroundDrawable.getBitmap().copy(Bitmap.Config.ARGB_8888, true));
             // For mode 0, the content view's drawing cache is drawn onto the background at the
             // view's location.
             if (mode == 0 && this.contentView != null && this.baseValue) {
-                this.contentView.setVisibility(0);
+                this.contentView.setVisibility(View.VISIBLE);
                 this.contentView.buildDrawingCache();
-                Bitmap linearLayoutBitmap = this.contentView.getDrawingCache(false);
-                if (linearLayoutBitmap != null) {
-                    Bitmap currentLayoutBitmap = Bitmap.createBitmap(linearLayoutBitmap);
+                Bitmap contentCache = this.contentView.getDrawingCache(false);
+                if (contentCache != null) {
+                    Bitmap contentBitmap = Bitmap.createBitmap(contentCache);
                     Point outPoint = new Point();
                     getViewLocation(this.contentView, outPoint);
-                    Canvas canvas = new Canvas(obtain);
-                    // 7 combines the ANTI_ALIAS, FILTER_BITMAP and DITHER flags.
-                    Paint p = new Paint(7);
-                    canvas.drawBitmap(currentLayoutBitmap, (float) outPoint.x, (float) outPoint.y, p);
+                    Canvas canvas = new Canvas(background);
+                    Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
+                    canvas.drawBitmap(contentBitmap, outPoint.x, outPoint.y, p);
                     canvas.setBitmap(null);
                 }
                 if (!this.baseValue) {
-                    this.contentView.setVisibility(4);
+                    this.contentView.setVisibility(View.INVISIBLE);
                 }
             }
-            this.backgroundBitmap = obtain;
+            this.backgroundBitmap = background;
         }
     }
 
@@ -195,7 +195,6 @@ public class CrystalLockScreen extends EffectContainer implements CrystalView.Dr
             if (!this.initialized) {
                 if (this.backgroundBitmap != null) {
                     Bitmap oldCrystalBitmap = this.crystalBitmap;
-                    Bitmap oldBackgroundBitmap = this.backgroundBitmap;
                     if (this.crystalBitmap == null) {
                         // With root, a failed shot leaves crystalBitmap null, so onScreenTurnedOn
                         // or the retry task can fill it later.
@@ -206,11 +205,11 @@ public class CrystalLockScreen extends EffectContainer implements CrystalView.Dr
                             this.needRefreshCrystal = true;
                         }
                         if (oldCrystalBitmap == null && !RootService.hasRoot()) {
-                            oldCrystalBitmap = oldBackgroundBitmap;
+                            oldCrystalBitmap = this.backgroundBitmap;
                         }
                         this.crystalBitmap = oldCrystalBitmap;
                     }
-                    this.renderer.setLockScreenImage(oldCrystalBitmap, oldBackgroundBitmap);
+                    this.renderer.setLockScreenImage(oldCrystalBitmap, this.backgroundBitmap);
                     this.crystalView.requestRender();
                 }
                 this.initialized = true;
