@@ -23,13 +23,13 @@ public class AlphaLayer extends BaseLayer {
 		
 		// Pixel offsets from the top-left become centred, y-up values divided by 4. For example,
 		// viewWidth 1080 and offsetX 0 give -135; viewHeight 1920 and offsetY 0 give 240.
-		float temp = ScreenUtils.quarterOf(offsetX - viewWidth * 0.5f);
-		float temp2 = ScreenUtils.quarterOf(viewHeight * 0.5f - offsetY);
+		float x = ScreenUtils.quarterOf(offsetX - viewWidth * 0.5f);
+		float y = ScreenUtils.quarterOf(viewHeight * 0.5f - offsetY);
 		// In frustum mode z stays 0; other modes place the layer by depth.
 		if (glConfig.getProjectionMode() == GLConfig.ProjectionMode.FRUSTUM) {
-			modelMatrix.translate(temp, temp2, 0.0f);
+			modelMatrix.translate(x, y, 0.0f);
 		} else {
-			modelMatrix.translate(temp, temp2, GLConfig.DepthMapper.toZ(depth));
+			modelMatrix.translate(x, y, GLConfig.DepthMapper.toZ(depth));
 		}
 		// Because of right-multiplication, scaling acts on vertices before the translation.
 		modelMatrix.scale(scaleX, scaleY, scaleZ);
@@ -56,10 +56,10 @@ public class AlphaLayer extends BaseLayer {
 		switch (blendMode.ordinal()) {
 		case 0:
 		case 1:
-			modelMatrix.disableBlend();
+			ModelMatrix.disableBlend();
 			break;
 		case 2:
-			modelMatrix.enableBlend(true);
+			ModelMatrix.enableBlend(true);
 			break;
 		default:
 			break;
@@ -79,7 +79,7 @@ public class AlphaLayer extends BaseLayer {
 			GLES20.glDisableVertexAttribArray(shader.getTexCoordHandle());
 		}
 		// Turning blending off here means the next layer starts opaque with depth testing on.
-		modelMatrix.disableBlend();
+		ModelMatrix.disableBlend();
 	}
 	
 	@Override

@@ -22,7 +22,7 @@ public class ScreenUtils {
 		// 160 gives 3.0, so 10 dp becomes 30 px.
 		if (Float.compare(density, 0.0f) == 0) {
 			DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
-			density = (float)metrics.densityDpi / 160.0f;
+			density = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		}
 		return (dp * density);
 	}

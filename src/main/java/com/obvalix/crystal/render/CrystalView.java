@@ -18,8 +18,8 @@ public class CrystalView extends GLESSurfaceView {
         public void onDrawn(boolean drawn);
     }
 
-    public CrystalView(Context context, GestureRenderer surfaceSupport, DrawListener drawListener) {
-        super(context, surfaceSupport);
+    public CrystalView(Context context, GestureRenderer renderer, DrawListener drawListener) {
+        super(context, renderer);
 
         this.drawListener = drawListener;
     }
@@ -27,7 +27,7 @@ public class CrystalView extends GLESSurfaceView {
     /**
      * The renderer must be a CrystalRenderer, or this cast fails.
      */
-    public void setIcon2(Bitmap image, float x, float y) {
+    public void setIcon(Bitmap image, float x, float y) {
 
         if (renderer != null) {
             ((CrystalRenderer) renderer).setIcon(image, x, y);

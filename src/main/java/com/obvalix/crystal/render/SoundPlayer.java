@@ -16,7 +16,7 @@ public class SoundPlayer implements SoundPool.OnLoadCompleteListener {
     private boolean soundEnabled = false;
 
     private SoundPool soundPool = null;
-    private int myForceSoundId = 0;
+    private int unlockSoundId = 0;
 
     public static final int SND_UNLOCK = 0;
 
@@ -32,7 +32,7 @@ public class SoundPlayer implements SoundPool.OnLoadCompleteListener {
                                int status) {
 
         // Only the unlock sample counts. A release requested while loading is carried out here.
-        if (myForceSoundId == sampleId) {
+        if (unlockSoundId == sampleId) {
             loaded = true;
 
             if(releaseRequested) {
@@ -46,7 +46,7 @@ public class SoundPlayer implements SoundPool.OnLoadCompleteListener {
 
         soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 0);
         soundPool.setOnLoadCompleteListener(this);
-        myForceSoundId = soundPool.load(context, R.raw.crystal_unlock, 1);
+        unlockSoundId = soundPool.load(context, R.raw.crystal_unlock, 1);
     }
 
     public void refreshSoundEnabled() {
@@ -69,7 +69,7 @@ public class SoundPlayer implements SoundPool.OnLoadCompleteListener {
                 case SND_UNLOCK :
                     // The same volume goes to the left and right channels, with no looping at
                     // normal rate.
-                    soundPool.play(myForceSoundId, GlobalSettings.getSoundVolume(context.getApplicationContext()),
+                    soundPool.play(unlockSoundId, GlobalSettings.getSoundVolume(context.getApplicationContext()),
                             GlobalSettings.getSoundVolume(context.getApplicationContext()), 0, 0, 1.0f);
                     break;
                 default:

@@ -48,7 +48,7 @@ public class RendererBinder implements WidgetBinder {
 	@Override
 	public void drawBitmap(Bitmap bitmap, float x, float y) {
 		if(view!=null)
-		view.setIcon2(bitmap, x, y);
+		view.setIcon(bitmap, x, y);
 	}
 
 	@Override
