@@ -18,7 +18,7 @@ public abstract class EffectContainer {
     protected View rootView;
     protected boolean initialized = false;
     /** The content view is shown, so mode 0 draws it into the captured background. */
-    protected final boolean baseValue = true;
+    protected final boolean showContent = true;
 
     public EffectContainer(Context context, View contentView, float minRadius, float maxRadius, View rootView) {
         this.context = context;

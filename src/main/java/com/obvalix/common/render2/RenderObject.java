@@ -22,7 +22,7 @@ public abstract class RenderObject implements RenderGroup {
     public RenderObject(Context context, boolean useDepth, boolean outputAlpha, RenderConfig config) {
     }
 
-    public abstract void onLayout(RenderGroup parentG, float posX, float posY, float width, float height, int count);
+    public abstract void onLayout(RenderGroup parent, float posX, float posY, float width, float height, int count);
 
     public abstract void onSurfaceChanged(RenderInfo renderInfo, int areaWidth, int areaHeight);
 

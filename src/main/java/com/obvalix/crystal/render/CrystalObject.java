@@ -44,7 +44,7 @@ public class CrystalObject extends RenderObject {
     }
 
     @Override // com.obvalix.common.render2.RenderObject
-    public void onLayout(RenderGroup parentG, float posX, float posY, float width, float height, int count) {
+    public void onLayout(RenderGroup parent, float posX, float posY, float width, float height, int count) {
         // Stored in the ScreenUtils.quarterOf scale used by setCenter, which divides by these;
         // onLayout must run first.
         this.width = ScreenUtils.quarterOf(width);

@@ -51,7 +51,7 @@ public class LitCrystalObject extends RenderObject {
     }
 
     @Override
-    public void onLayout(RenderGroup parentG, float posX, float posY, float width, float height, int count) {
+    public void onLayout(RenderGroup parent, float posX, float posY, float width, float height, int count) {
         // Stored in the ScreenUtils.quarterOf scale, the same scale as center, time and duration.
         // setCenter divides by these, so onLayout must run before it.
         this.width = ScreenUtils.quarterOf(width);

@@ -165,7 +165,7 @@ public class CrystalLockScreen extends EffectContainer implements CrystalView.Dr
             Bitmap background = Bitmap.createBitmap(backgroundDrawable.getBitmap().copy(Bitmap.Config.ARGB_8888, true));
             // For mode 0, the content view's drawing cache is drawn onto the background at the
             // view's location.
-            if (mode == 0 && this.contentView != null && this.baseValue) {
+            if (mode == 0 && this.contentView != null && this.showContent) {
                 this.contentView.setVisibility(View.VISIBLE);
                 this.contentView.buildDrawingCache();
                 Bitmap contentCache = this.contentView.getDrawingCache(false);
@@ -178,7 +178,7 @@ public class CrystalLockScreen extends EffectContainer implements CrystalView.Dr
                     canvas.drawBitmap(contentBitmap, outPoint.x, outPoint.y, p);
                     canvas.setBitmap(null);
                 }
-                if (!this.baseValue) {
+                if (!this.showContent) {
                     this.contentView.setVisibility(View.INVISIBLE);
                 }
             }
