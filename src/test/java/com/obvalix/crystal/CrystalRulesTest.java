@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
-import static com.obvalix.crystal.CrystalJobsTest.solid;
+import static com.obvalix.crystal.CrystalLockscreenTest.solid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -33,7 +33,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the jobs rest on. Radii at this density: 40 px at a touch, 160 px to unlock. */
+/** The rules the effect rests on. Radii at this density: 40 px at a touch, 160 px to unlock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.obvalix.crystal")
 public class CrystalRulesTest {

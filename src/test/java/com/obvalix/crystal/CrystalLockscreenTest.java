@@ -25,10 +25,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** One test a job, through the lock screen as the host shows and drives it. */
+/** What the effect does, through the lock screen as the host shows and drives it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.obvalix.crystal")
-public class CrystalJobsTest {
+public class CrystalLockscreenTest {
     private final CrystalHost host = new CrystalHost();
 
     @After
