@@ -33,8 +33,8 @@ public class ScreenUtils {
 		// sizes do not follow later display changes.
 		if (Float.compare(screenWidth, 0.0f) == 0) {
 			DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
-			screenWidth = (float)metrics.widthPixels;
-			screenHeight = (float)metrics.heightPixels;
+			screenWidth = metrics.widthPixels;
+			screenHeight = metrics.heightPixels;
 		}
 		return screenWidth;
 	}
@@ -42,8 +42,8 @@ public class ScreenUtils {
 	public static float getScreenHeight(Context ctx) {
 		if (Float.compare(screenHeight, 0.0f) == 0) {
 			DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
-			screenWidth = (float)metrics.widthPixels;
-			screenHeight = (float)metrics.heightPixels;
+			screenWidth = metrics.widthPixels;
+			screenHeight = metrics.heightPixels;
 		}
 		return screenHeight;
 	}
